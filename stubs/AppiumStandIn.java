@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 public class AppiumStandIn {
 
 	static long pairingTimeout;
-	static String[] sensors;
+	static String[][] sensors;
 	static final Map<String, Phone> sessions = new ConcurrentHashMap<>();
 	static final List<Element> elements = new ArrayList<>();
 
@@ -68,7 +68,7 @@ public class AppiumStandIn {
 		}
 
 		String source() {
-			String id = sensors[sensor].split(":")[0];
+			String id = sensors[sensor][0];
 			String items = switch (screen) {
 			case "request" -> item("StaticText", "com.android.settings:id/pairing_subhead", ios
 					? "\u201cSensor: " + id + "\u201d would like to pair with your iPhone."
@@ -100,7 +100,7 @@ public class AppiumStandIn {
 		/** A tap on the element with this text. */
 		void tap(String text) {
 			if (text.equalsIgnoreCase("Pair")) {
-				show(typed.equals(sensors[sensor].split(":")[1]) ? "warmup" : "failed");
+				show(typed.equals(sensors[sensor][1]) ? "warmup" : "failed");
 			} else if (text.equalsIgnoreCase("Try Again")) {
 				sensor = (sensor + 1) % sensors.length;
 				show("request");
@@ -193,7 +193,7 @@ public class AppiumStandIn {
 
 	public static void main(String[] args) throws Exception {
 		pairingTimeout = Long.parseLong(args[1]);
-		sensors = java.util.Arrays.copyOfRange(args, 2, args.length);
+		sensors = java.util.Arrays.stream(args, 2, args.length).map(sensor -> sensor.split(":")).toArray(String[][]::new);
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
 		server.createContext("/", exchange -> {
 			try {
