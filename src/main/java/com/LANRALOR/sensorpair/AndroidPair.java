@@ -65,6 +65,7 @@ public class AndroidPair extends WebDriverBaseTestPage<WebDriverTestPage> {
 	 * popups. Returns id once paired, or the empty string when all rounds end without a match.
 	 */
 	public String pairSensor(String id, String passkey) {
+		pairedSensor = "";
 		try {
 			// Wait till pairing popup appeared
 			getNFKSensorpairpageBluetoothPairingPopup().waitForPresent(180000);

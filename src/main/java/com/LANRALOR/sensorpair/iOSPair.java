@@ -72,6 +72,7 @@ public class iOSPair extends WebDriverBaseTestPage<WebDriverTestPage>{
 	 * null id throws on equals and ends here as a failure.
 	 */
 	public String pairSensor(String id, String passkey) throws InterruptedException, FileNotFoundException, IOException {
+		pairedSensor = "";
 		try {
 			System.out.println("Started pairing");
 			getNFKiosSensorpairingPasskeyfield().waitForPresent(180000);
@@ -104,8 +105,12 @@ public class iOSPair extends WebDriverBaseTestPage<WebDriverTestPage>{
 				}
 			}
 			// Reached after a match or after all 16 rounds. In the second case pairedSensor is
-			// empty.
-			Reporter.logWithScreenShot("User had paired Sensor ID: " + pairedSensor, MessageTypes.Pass);
+			// empty, which is logged as a failure.
+			if (pairedSensor.isEmpty()) {
+				Reporter.logWithScreenShot("Fail to pair sensor", MessageTypes.Fail);
+			} else {
+				Reporter.logWithScreenShot("User had paired Sensor ID: " + pairedSensor, MessageTypes.Pass);
+			}
 		} catch (Exception e) {
 			Reporter.logWithScreenShot("Fail to pair sensor", MessageTypes.Fail);
 		}
@@ -133,6 +138,7 @@ public class iOSPair extends WebDriverBaseTestPage<WebDriverTestPage>{
 	 */
 	public String pairSensorAfterSignin() throws InterruptedException, FileNotFoundException, IOException {
 		ArrayList<String> emulators = iOSUtils.readEmulator_TC_Details("EMULATOR");
+		pairedSensor = "";
 		try {
 			getNFKiosSensorpairingPasskeyfield().waitForPresent(180000);
 			getNFKiosSensorpairingBlutoothPairngRequestPopup().waitForPresent();	
@@ -165,7 +171,11 @@ public class iOSPair extends WebDriverBaseTestPage<WebDriverTestPage>{
 					}
 				}
 			}
-			Reporter.logWithScreenShot("User had paired Sensor ID: " + pairedSensor, MessageTypes.Pass);
+			if (pairedSensor.isEmpty()) {
+				Reporter.logWithScreenShot("Fail to pair sensor", MessageTypes.Fail);
+			} else {
+				Reporter.logWithScreenShot("User had paired Sensor ID: " + pairedSensor, MessageTypes.Pass);
+			}
 		} catch (Exception e) {
 			Reporter.logWithScreenShot("Fail to pair sensor", MessageTypes.Fail);
 		}

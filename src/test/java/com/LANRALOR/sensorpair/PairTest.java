@@ -3,6 +3,8 @@ package com.LANRALOR.sensorpair;
 import static org.testng.Assert.assertEquals;
 
 import com.qmetry.qaf.automation.core.ConfigurationManager;
+import com.qmetry.qaf.automation.core.QAFTestBase;
+import com.qmetry.qaf.automation.core.TestBaseProvider;
 import com.qmetry.qaf.automation.ui.WebDriverTestCase;
 
 import java.io.File;
@@ -42,6 +44,13 @@ public class PairTest extends WebDriverTestCase {
 		}
 	}
 
+	/** A pairing that fails logs a fail to QAF's report: checks that it did, and clears it from this test's result. */
+	static void assertFailLogged() {
+		QAFTestBase testBase = TestBaseProvider.instance().get();
+		assertEquals(testBase.getVerificationErrors(), 1);
+		testBase.clearVerificationErrors();
+	}
+
 	@AfterSuite(alwaysRun = true)
 	public void stopStandIn() {
 		standIn.destroy();
@@ -49,7 +58,11 @@ public class PairTest extends WebDriverTestCase {
 
 	@Test(groups = "android")
 	public void androidPairsTheSensorWithTheId() {
-		assertEquals(new AndroidPair().pairSensor(SECOND, PASSKEY), SECOND);
+		AndroidPair page = new AndroidPair();
+		assertEquals(page.pairSensor(SECOND, PASSKEY), SECOND);
+		// once paired, the phone shows no more pairing requests, so a second call finds none and returns ""
+		assertEquals(page.pairSensor(SECOND, PASSKEY), "");
+		assertFailLogged();
 	}
 
 	@Test(groups = "android")
@@ -59,16 +72,25 @@ public class PairTest extends WebDriverTestCase {
 
 	@Test(groups = "ios")
 	public void iosPairsTheSensorWithTheId() throws Exception {
-		assertEquals(new iOSPair().pairSensor(SECOND, PASSKEY), SECOND);
+		iOSPair page = new iOSPair();
+		assertEquals(page.pairSensor(SECOND, PASSKEY), SECOND);
+		// once paired, the phone shows no more pairing requests, so a second call finds none and returns ""
+		assertEquals(page.pairSensor(SECOND, PASSKEY), "");
+		assertFailLogged();
 	}
 
 	@Test(groups = "ios")
 	public void iosPairsTheEmulatorSensorAfterSignin() throws Exception {
-		assertEquals(new iOSPair().pairSensorAfterSignin(), SECOND);
+		iOSPair page = new iOSPair();
+		assertEquals(page.pairSensorAfterSignin(), SECOND);
+		// once paired, the phone shows no more pairing requests, so a second call finds none and returns ""
+		assertEquals(page.pairSensorAfterSignin(), "");
+		assertFailLogged();
 	}
 
 	@Test(groups = "ios")
 	public void iosReturnsEmptyWhenNoSensorMatches() throws Exception {
 		assertEquals(new iOSPair().pairSensor(ABSENT, PASSKEY), "");
+		assertFailLogged();
 	}
 }
