@@ -54,7 +54,7 @@ public class AndroidPair extends WebDriverBaseTestPage<WebDriverTestPage> {
 	}
 
 	@Override
-	protected void openPage(PageLocator arg0, Object... arg1) {
+	protected void openPage(PageLocator locator, Object... args) {
 
 	}
 

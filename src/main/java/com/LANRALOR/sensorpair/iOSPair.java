@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class iOSPair extends WebDriverBaseTestPage<WebDriverTestPage>{
 	
 	@Override
-	protected void openPage(PageLocator arg0, Object... arg1) {
+	protected void openPage(PageLocator locator, Object... args) {
 	
 	}
 	
